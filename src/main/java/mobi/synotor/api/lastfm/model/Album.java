@@ -1,0 +1,89 @@
+package mobi.synotor.api.lastfm.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class Album {
+
+    /*
+    {
+          "name": "Cruel Summer",
+          "artist": "Bananarama",
+          "url": "http://www.last.fm/music/Bananarama/Cruel+Summer",
+          "image": [
+            {
+              "#text": "http://userserve-ak.last.fm/serve/34s/64136418.png",
+              "size": "small"
+            },
+            {
+              "#text": "http://userserve-ak.last.fm/serve/64s/64136418.png",
+              "size": "medium"
+            },
+            {
+              "#text": "http://userserve-ak.last.fm/serve/126/64136418.png",
+              "size": "large"
+            },
+            {
+              "#text": "http://userserve-ak.last.fm/serve/300x300/64136418.png",
+              "size": "extralarge"
+            }
+          ],
+          "streamable": {
+            "#text": "0",
+            "fulltrack": "0"
+          },
+          "mbid": "60d74560-fa00-48d0-acbb-4d7563c3d7e0"
+        }
+     */
+    private static class Image {
+
+        @SerializedName("#text")
+        private String imageUrl;
+
+        private String size;
+    }
+
+    private String name;
+
+    private String artist;
+
+    private String url;
+
+    @SerializedName("image")
+    private Image[] images;
+
+    private String id;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    /**
+     * Index 2 is the "large" entry in the sample's image order (small, medium, large, extralarge),
+     * so this relies on the service keeping that order. A missing image list or a null entry
+     * returns null.
+     */
+    public String getImageThumbnailUrl() {
+        String imgUrl = null;
+        try {
+            imgUrl = images[2].imageUrl;
+        } catch (NullPointerException e) {}
+        return imgUrl;
+    }
+
+    /**
+     * Index 3 is the "extralarge" entry (300x300 in the sample). A missing list or a null entry
+     * returns null.
+     */
+    public String getImageUrl() {
+        String imgUrl = null;
+        try {
+            imgUrl = images[3].imageUrl;
+        } catch (NullPointerException e) {}
+        return imgUrl;
+    }
+
+}
