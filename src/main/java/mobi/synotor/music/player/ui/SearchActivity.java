@@ -1,0 +1,44 @@
+package mobi.synotor.music.player.ui;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import mobi.synotor.music.player.R;
+
+/**
+ * The launcher: the library search with the now-playing panel. SEARCH and MEDIA_SEARCH intents
+ * open it with their query.
+ */
+public class SearchActivity extends SlideUpPlayerActivity {
+
+    private SearchFragment mSearchFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mSearchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag(SearchFragment.TAG);
+        if (mSearchFragment == null) {
+            mSearchFragment = new SearchFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(CONTENT_VIEW_ID, mSearchFragment, SearchFragment.TAG).commit();
+        }
+        onSetRefreshableContent(mSearchFragment);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_search:
+                mSearchFragment.onSearchClicked();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
