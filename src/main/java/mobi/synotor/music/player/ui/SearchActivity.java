@@ -1,5 +1,6 @@
 package mobi.synotor.music.player.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,6 +38,9 @@ public class SearchActivity extends SlideUpPlayerActivity {
         switch (item.getItemId()) {
             case R.id.menu_search:
                 mSearchFragment.onSearchClicked();
+                return true;
+            case R.id.menu_equalizer:
+                startActivity(new Intent(this, EqualizerActivity.class).putExtra("id", getAudioSessionId()));
                 return true;
         }
         return super.onOptionsItemSelected(item);
