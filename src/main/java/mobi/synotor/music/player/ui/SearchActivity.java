@@ -42,6 +42,9 @@ public class SearchActivity extends SlideUpPlayerActivity {
             case R.id.menu_equalizer:
                 startActivity(new Intent(this, EqualizerActivity.class).putExtra("id", getAudioSessionId()));
                 return true;
+            case R.id.menu_preferences:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }

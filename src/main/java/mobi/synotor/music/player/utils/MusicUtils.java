@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
+import mobi.synotor.music.player.R;
 import mobi.synotor.music.player.ui.MediaPlaybackService;
 import mobi.synotor.music.player.ui.SlideUpPlayerActivity;
 
@@ -41,6 +42,24 @@ public class MusicUtils {
             mWrappedContext = context;
             mCallback = callback;
         }
+    }
+
+    /**
+     * The settings screen's preferences.
+     */
+    public static int getPreferenceId() {
+        return R.xml.preferences;
+    }
+
+    /**
+     * A text share of the app's store link.
+     */
+    public static Intent getShareIntent(Context context) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text, context.getString(R.string.app_name),
+                "https://play.google.com/store/apps/details?id=" + context.getPackageName()));
+        return Intent.createChooser(intent, context.getString(R.string.pref_share));
     }
 
     public static ServiceToken bindToService(Activity context, ServiceConnection callback) {
