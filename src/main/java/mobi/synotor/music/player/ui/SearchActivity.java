@@ -2,6 +2,7 @@ package mobi.synotor.music.player.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -41,6 +42,15 @@ public class SearchActivity extends SlideUpPlayerActivity {
                 return true;
             case R.id.menu_equalizer:
                 startActivity(new Intent(this, EqualizerActivity.class).putExtra("id", getAudioSessionId()));
+                return true;
+            case R.id.menu_song_details:
+                try {
+                    long audioId = mPlayerService == null ? -1 : mPlayerService.getAudioId();
+                    if (audioId >= 0) {
+                        startActivity(new Intent(this, AudioTagEditorActivity.class).putExtra("id", audioId));
+                    }
+                } catch (RemoteException ignored) {
+                }
                 return true;
             case R.id.menu_preferences:
                 startActivity(new Intent(this, SettingsActivity.class));
