@@ -102,7 +102,13 @@ public class MediaPlayerFragment extends Fragment implements MediaPlayerInterfac
 
     @Override
     public void onQueueChanged() {
+        IPixiMusicPlayerService service = getService();
         if (mAdapter != null) {
+            try {
+                mAdapter.mCount = service == null ? 0 : service.getQueue().length;
+            } catch (RemoteException e) {
+                mAdapter.mCount = 0;
+            }
             mAdapter.notifyDataSetChanged();
         }
         refresh();
@@ -119,9 +125,10 @@ public class MediaPlayerFragment extends Fragment implements MediaPlayerInterfac
     }
 
     /**
-     * One TrackFragment per queue index.
+     * One TrackFragment per queue index; the count changes only with the queue.
      */
     private class QueueAdapter extends FragmentStatePagerAdapter {
+        int mCount;
 
         QueueAdapter() {
             super(getChildFragmentManager());
@@ -138,12 +145,7 @@ public class MediaPlayerFragment extends Fragment implements MediaPlayerInterfac
 
         @Override
         public int getCount() {
-            IPixiMusicPlayerService service = getService();
-            try {
-                return service == null ? 0 : service.getQueue().length;
-            } catch (RemoteException e) {
-                return 0;
-            }
+            return mCount;
         }
 
         @Override

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,24 @@ public class LibraryTest {
                 "external", c.getLong(0)), new String[]{"title"}, null, null, null);
         assertTrue(members.moveToFirst());
         assertEquals("Harbour", members.getString(0));
+    }
+
+    @Test
+    public void playerStateSurvivesRecreation() throws Exception {
+        SearchActivity search = launch();
+        click((ListView) search.findViewById(android.R.id.list), "Morning Tide");
+        // the launcher stays below, bound to the service
+        ActivityController<TrackSubsetActivity> controller = Phone.start(shadowOf(search).getNextStartedActivity());
+        click((ListView) controller.get().findViewById(android.R.id.list), "Low Tide");
+        controller.get().getSlideUpPanel().expandPane();
+        slide(controller.get());
+        TrackSubsetActivity recreated = controller.recreate().get();
+        Phone.settle();
+        assertTrue(recreated.getSlideUpPanel().isExpanded());
+        assertEquals("Low Tide", text(recreated, R.id.track_pager_title_text));
+        recreated.onBackPressed();
+        slide(recreated);
+        assertFalse(recreated.getSlideUpPanel().isExpanded());
     }
 
     @Test
