@@ -93,9 +93,9 @@ public class LibraryTest {
     public void startListsAndTypingFiltersTheLibrary() throws Exception {
         SearchActivity activity = launch();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Artists", "Ada Quartz", "The Lumens", "Albums", "Morning Tide", "Night Lights",
-                "Sketches", "Songs", "Don't Stop Now", "Evening Glow", "Harbour", "Low Tide", "Morning Light",
-                "Quiet Room"), rows(list));
+        assertEquals(Arrays.asList("Artists", "Ada Quartz", "The Lumens", "Albums", "City Nights", "Morning Tide",
+                "Night Lights", "Sketches", "Songs", "Blue Hour", "Don't Stop Now", "Evening Glow", "Harbour",
+                "Low Tide", "Morning Light", "Quiet Room"), rows(list));
         ((EditText) activity.findViewById(R.id.search_text)).setText("don't");
         assertEquals(Arrays.asList("Songs", "Don't Stop Now"), rows(list));
         ((EditText) activity.findViewById(R.id.search_text)).setText("morning");
