@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +44,17 @@ public class LibraryTest {
     @Before
     public void setUp() throws Exception {
         Phone.setUp();
+    }
+
+    /** Sets the phone up on a copy of stubs/media, which a test may change. */
+    static File useCopyOfLibrary() throws Exception {
+        File folder = Files.createTempDirectory("media").toFile();
+        for (File file : new File("stubs/media").listFiles()) {
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+        }
+        System.setProperty("stubs.media", folder.getPath());
+        Phone.setUp();
+        return folder;
     }
 
     static SearchActivity launch() throws Exception {
@@ -195,13 +205,8 @@ public class LibraryTest {
 
     @Test
     public void scannerBroadcastRefreshesTheTrackList() throws Exception {
-        File folder = Files.createTempDirectory("media").toFile();
-        for (File file : new File("stubs/media").listFiles()) {
-            Files.copy(file.toPath(), new File(folder, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        System.setProperty("stubs.media", folder.getPath());
+        File folder = useCopyOfLibrary();
         try {
-            Phone.setUp();
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackSubsetActivity.class)
                     .putExtra("album", "1");
             TrackSubsetActivity tracks = (TrackSubsetActivity) Phone.start(intent).get();

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import mobi.synotor.music.player.R;
@@ -36,12 +35,7 @@ public class TagEditorTest {
 
     @Before
     public void copyLibrary() throws Exception {
-        mFolder = Files.createTempDirectory("media").toFile();
-        for (File file : new File("stubs/media").listFiles()) {
-            Files.copy(file.toPath(), new File(mFolder, file.getName()).toPath());
-        }
-        System.setProperty("stubs.media", mFolder.getPath());
-        Phone.setUp();
+        mFolder = LibraryTest.useCopyOfLibrary();
     }
 
     @After
