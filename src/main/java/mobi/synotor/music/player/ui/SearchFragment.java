@@ -521,6 +521,14 @@ public class SearchFragment extends MusicFragment implements
 		imm.showSoftInput(mSearchText, InputMethodManager.SHOW_FORCED);
 	}
 
+	/**
+	 * A library or metadata change re-runs the search for the text now in the box.
+	 */
+	@Override
+	public void refresh() {
+		search(mSearchText.getText());
+	}
+
 	@Override
 	public void updateNowPlaying() {
 	}

@@ -99,6 +99,17 @@ public class LibraryTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Changes a file's title tag, then sends the media scanner's broadcasts as the phone would. */
+    static void retitle(Activity activity, File folder, String name, String title) throws Exception {
+        File file = new File(folder, name);
+        AudioFile audio = AudioFileIO.read(file);
+        audio.getTag().setField(FieldKey.TITLE, title);
+        audio.commit();
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(folder)));
+        Phone.settle();
+    }
+
     @Test
     public void startListsAndTypingFiltersTheLibrary() throws Exception {
         SearchActivity activity = launch();
@@ -212,14 +223,23 @@ public class LibraryTest {
             TrackSubsetActivity tracks = (TrackSubsetActivity) Phone.start(intent).get();
             ListView list = (ListView) tracks.findViewById(android.R.id.list);
             assertEquals(Arrays.asList("Morning Light", "Don't Stop Now", "Evening Glow"), rows(list));
-            File file = new File(folder, "03-evening-glow.mp3");
-            AudioFile audio = AudioFileIO.read(file);
-            audio.getTag().setField(FieldKey.TITLE, "Evening Glow (Live)");
-            audio.commit();
-            tracks.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-            tracks.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(folder)));
-            Phone.settle();
+            retitle(tracks, folder, "03-evening-glow.mp3", "Evening Glow (Live)");
             assertEquals(Arrays.asList("Morning Light", "Don't Stop Now", "Evening Glow (Live)"), rows(list));
+        } finally {
+            System.clearProperty("stubs.media");
+        }
+    }
+
+    @Test
+    public void scannerBroadcastRefreshesTheLaunchersResults() throws Exception {
+        File folder = useCopyOfLibrary();
+        try {
+            SearchActivity activity = launch();
+            ((EditText) activity.findViewById(R.id.search_text)).setText("glow");
+            retitle(activity, folder, "03-evening-glow.mp3", "Evening Glow (Live)");
+            assertEquals("glow", text(activity, R.id.search_text));
+            assertEquals(Arrays.asList("Songs", "Evening Glow (Live)"),
+                    rows((ListView) activity.findViewById(android.R.id.list)));
         } finally {
             System.clearProperty("stubs.media");
         }
