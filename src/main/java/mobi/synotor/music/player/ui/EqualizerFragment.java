@@ -38,7 +38,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
                 View row = inflater.inflate(R.layout.equalizer_band, bands, false);
                 int hertz = equalizer.getCenterFreq(band) / 1000;
                 ((TextView) row.findViewById(R.id.eq_band_frequency)).setText(hertz < 1000
-                        ? getString(R.string.hertz, hertz) : getString(R.string.kilohertz, hertz / 1000));
+                        ? getString(R.string.hertz, hertz) : getString(R.string.kilohertz, hertz / 1000f));
                 SeekBar level = (SeekBar) row.findViewById(R.id.eq_band_level);
                 level.setMax(range[1] - range[0]);
                 level.setProgress(ControlPanelEffect.getParameterInt(getActivity(), getActivity().getPackageName(),

@@ -33,6 +33,11 @@ public class EqualizerTest {
         return (SeekBar) ((ViewGroup) activity.findViewById(R.id.eq_bands)).getChildAt(band).findViewById(R.id.eq_band_level);
     }
 
+    static String label(EqualizerActivity activity, int band) {
+        return ((TextView) ((ViewGroup) activity.findViewById(R.id.eq_bands)).getChildAt(band)
+                .findViewById(R.id.eq_band_frequency)).getText().toString();
+    }
+
     @Test
     public void equalizerOfThePlayingSession() throws Exception {
         Phone.setUp();
@@ -48,8 +53,8 @@ public class EqualizerTest {
         assertFalse(equalizer.getEnabled());
         assertEquals(R.drawable.ic_menu_eq_power_off, icon(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.eq_overlay).getVisibility());
-        assertEquals("910 Hz", ((TextView) ((ViewGroup) activity.findViewById(R.id.eq_bands)).getChildAt(2)
-                .findViewById(R.id.eq_band_frequency)).getText().toString());
+        assertEquals("910 Hz", label(activity, 2));
+        assertEquals("3.6 kHz", label(activity, 3));
         activity.findViewById(R.id.menu_settings).performClick();
         Phone.settle();
         assertTrue(equalizer.getEnabled());
@@ -66,6 +71,9 @@ public class EqualizerTest {
         level.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(150, equalizer.getBandLevel((short) 2));
         assertEquals(0, equalizer.getBandLevel((short) 1));
+        // Up returns to the launcher
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(SearchActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
         activity.finish();
 
         EqualizerActivity reopened = (EqualizerActivity) Phone.start(intent).get();

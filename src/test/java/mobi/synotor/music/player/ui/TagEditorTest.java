@@ -91,6 +91,9 @@ public class TagEditorTest {
         assertEquals(View.GONE, activity.findViewById(R.id.edit_title).getVisibility());
         assertEquals("06-quiet-room.flac", LibraryTest.text(activity, R.id.name_detail));
         assertFalse(menu(activity).findItem(0).isVisible());
+        // Up returns to the launcher
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(SearchActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
