@@ -16,6 +16,7 @@ import java.util.Map;
 import mobi.synotor.api.lastfm.model.Album;
 import mobi.synotor.api.lastfm.model.Albums;
 import mobi.synotor.api.lastfm.model.AlbumsSearchResult;
+import mobi.synotor.api.lastfm.model.AlbumsSearchResultXML;
 import mobi.synotor.api.lastfm.model.TopAlbum;
 import mobi.synotor.api.lastfm.model.TopAlbums;
 import mobi.synotor.api.musicbrainz.io.AmazonCoverArtRequest;
@@ -35,6 +36,7 @@ import mobi.synotor.api.utils.NetworkUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.simpleframework.xml.core.Persister;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiParsingTest {
@@ -147,7 +149,7 @@ public class ApiParsingTest {
     }
 
     @Test
-    public void lastFmModels() {
+    public void lastFmModels() throws Exception {
         Gson gson = new Gson();
         String image = "\"image\":[{\"#text\":\"s\",\"size\":\"small\"},{\"#text\":\"m\",\"size\":\"medium\"},"
                 + "{\"#text\":\"l\",\"size\":\"large\"},{\"#text\":\"xl\",\"size\":\"extralarge\"}]";
@@ -161,9 +163,22 @@ public class ApiParsingTest {
         assertNull(albums.get(1).getImageUrl());
 
         String search = "{\"results\":{\"opensearch:Query\":{\"role\":\"request\",\"searchTerms\":\"bon iver\"},"
+                + "\"opensearch:totalResults\":\"3\",\"opensearch:startIndex\":\"0\",\"opensearch:itemsPerPage\":\"30\","
                 + "\"albummatches\":{\"album\":[{\"name\":\"Blood Bank\",\"artist\":\"Bon Iver\"}]},"
                 + "\"@attr\":{\"for\":\"bon iver\"}}}";
         assertEquals("Bon Iver", gson.fromJson(search, AlbumsSearchResult.class).getAlbums().get(0).getArtist());
+        String xml = "<lfm status=\"ok\"><results for=\"bon iver\" xmlns:opensearch=\"http://a9.com/-/spec/opensearch/1.1/\">"
+                + "<opensearch:totalResults>2</opensearch:totalResults><albummatches><album><name>For Emma</name>"
+                + "<artist>Bon Iver</artist><id>1</id><url>u</url><image size=\"small\">s</image><image size=\"medium\">m"
+                + "</image><image size=\"large\">l</image><image size=\"extralarge\">xl</image><streamable>0</streamable>"
+                + "<mbid>e</mbid></album><album><name>Blood Bank</name><artist>Bon Iver</artist></album></albummatches></results></lfm>";
+        List<Album> matches = new Persister().read(AlbumsSearchResultXML.class, xml, false).getAlbums();
+        assertEquals(2, matches.size());
+        assertEquals("Bon Iver", matches.get(0).getArtist());
+        assertEquals("l", matches.get(0).getImageThumbnailUrl());
+        assertEquals("xl", matches.get(0).getImageUrl());
+        assertEquals("Blood Bank", matches.get(1).getName());
+        assertNull(matches.get(1).getImageUrl());
 
         String top = "{\"topalbums\":{\"album\":[{\"name\":\"Grim\",\"playcount\":\"208924156\",\"artist\":"
                 + "{\"name\":\"Motorhead\"}," + image + ",\"@attr\":{\"rank\":\"1\"}}],\"@attr\":{\"page\":\"1\"}}}";

@@ -2,6 +2,15 @@ package mobi.synotor.api.lastfm.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Text;
+
+@Root(name = "album", strict = false)
 public class Album {
 
     /*
@@ -36,21 +45,28 @@ public class Album {
      */
     private static class Image {
 
+        @Text(required = false)
         @SerializedName("#text")
         private String imageUrl;
 
+        @Attribute(required = false)
         private String size;
     }
 
+    @Element(required = false)
     private String name;
 
+    @Element(required = false)
     private String artist;
 
+    @Element(required = false)
     private String url;
 
+    @ElementList(entry = "image", inline = true, required = false)
     @SerializedName("image")
-    private Image[] images;
+    private List<Image> images;
 
+    @Element(required = false)
     private String id;
 
     public String getName() {
@@ -69,7 +85,7 @@ public class Album {
     public String getImageThumbnailUrl() {
         String imgUrl = null;
         try {
-            imgUrl = images[2].imageUrl;
+            imgUrl = images.get(2).imageUrl;
         } catch (NullPointerException e) {}
         return imgUrl;
     }
@@ -81,7 +97,7 @@ public class Album {
     public String getImageUrl() {
         String imgUrl = null;
         try {
-            imgUrl = images[3].imageUrl;
+            imgUrl = images.get(3).imageUrl;
         } catch (NullPointerException e) {}
         return imgUrl;
     }

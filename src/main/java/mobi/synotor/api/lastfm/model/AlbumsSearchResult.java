@@ -69,9 +69,9 @@ public class AlbumsSearchResult {
 
     static class Results {
         @SerializedName("opensearch:Query") OpenSearch query;
-        @SerializedName("opensearch:totalResults") OpenSearch totalResults;
-        @SerializedName("opensearch:startIndex") OpenSearch startIndex;
-        @SerializedName("opensearch:itemsPerPage") OpenSearch itemsPerPage;
+        @SerializedName("opensearch:totalResults") String totalResults;
+        @SerializedName("opensearch:startIndex") String startIndex;
+        @SerializedName("opensearch:itemsPerPage") String itemsPerPage;
         @SerializedName("albummatches") Matches albumMatches;
         /**
          * The "@" prefix cannot be a Java identifier. This object echoes the search term back.

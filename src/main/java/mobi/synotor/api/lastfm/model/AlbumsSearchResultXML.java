@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
 /**
@@ -15,6 +16,7 @@ public class AlbumsSearchResultXML {
 
     @Root(name = "albummatches", strict = false)
     static class Matches {
+        @ElementList(entry = "album", inline = true, required = false)
         @SerializedName("album") List<Album> albums;
     }
 
