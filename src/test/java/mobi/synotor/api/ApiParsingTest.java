@@ -73,7 +73,8 @@ public class ApiParsingTest {
         assertEquals("a1", first.getArtistId());
         assertNull(releases.get(1).getASIN());
         assertEquals("", releases.get(1).getArtistId());
-        assertNull(result(new MusicBrainzReleaseSearchRequest.Builder("x").build(null, null), "<html/>"));
+        assertTrue(parse(new MusicBrainzReleaseSearchRequest.Builder("x").build(null, null), "<html/>", "text/html")
+                .error instanceof ParseError);
     }
 
     @Test
@@ -89,7 +90,7 @@ public class ApiParsingTest {
         assertEquals("Björk", artists.get(0).name());
         assertEquals("97", artists.get(0).score());
         assertEquals("b1", artists.get(0).mbid());
-        assertTrue(result(search, "not xml").isEmpty());
+        assertTrue(parse(search, "not xml", "text/xml").error instanceof ParseError);
 
         List<MusicBrainzRelease> releases = result(new MusicBrainzArtistAlbumsSearchRequest.Builder("b1")
                 .build(null, null), "<metadata><artist id=\"b1\" type=\"Person\"><name>Björk</name><release-list>"
@@ -155,12 +156,16 @@ public class ApiParsingTest {
                 + "{\"#text\":\"l\",\"size\":\"large\"},{\"#text\":\"xl\",\"size\":\"extralarge\"}]";
         String results = "{\"results\":{\"opensearch:Query\":{\"#text\":\"\",\"role\":\"request\"},"
                 + "\"opensearch:totalResults\":\"1\",\"albummatches\":{\"album\":[{\"name\":\"For Emma\","
-                + "\"artist\":\"Bon Iver\"," + image + "},{\"name\":\"Blood Bank\",\"artist\":\"Bon Iver\"}]}}}";
+                + "\"artist\":\"Bon Iver\"," + image + "},{\"name\":\"Blood Bank\",\"artist\":\"Bon Iver\"},"
+                + "{\"name\":\"Skinny Love\",\"image\":[{\"#text\":\"s\",\"size\":\"small\"},{\"#text\":\"m\",\"size\":\"medium\"}]}]}}}";
         List<Album> albums = gson.fromJson(results, Albums.class).getAlbums();
         assertEquals("For Emma", albums.get(0).getName());
         assertEquals("l", albums.get(0).getImageThumbnailUrl());
         assertEquals("xl", albums.get(0).getImageUrl());
         assertNull(albums.get(1).getImageUrl());
+        // two images: neither a large nor an extralarge one
+        assertNull(albums.get(2).getImageThumbnailUrl());
+        assertNull(albums.get(2).getImageUrl());
 
         String search = "{\"results\":{\"opensearch:Query\":{\"role\":\"request\",\"searchTerms\":\"bon iver\"},"
                 + "\"opensearch:totalResults\":\"3\",\"opensearch:startIndex\":\"0\",\"opensearch:itemsPerPage\":\"30\","

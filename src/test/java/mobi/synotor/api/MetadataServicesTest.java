@@ -8,9 +8,15 @@ import android.os.Looper;
 import com.android.volley.Cache;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.squareup.okhttp.ConnectionPool;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mobi.synotor.api.musicbrainz.GetCoverArtTask;
@@ -18,6 +24,7 @@ import mobi.synotor.api.musicbrainz.io.MusicBrainzArtistSearchRequest;
 import mobi.synotor.api.musicbrainz.model.MusicBrainzArtist;
 import mobi.synotor.api.rtconfig.io.RealTimeConfigRequest;
 import mobi.synotor.api.rtconfig.model.RealTimeConfiguration;
+import mobi.synotor.api.utils.NetworkUtils;
 import mobi.synotor.api.utils.artgrabber.AlbumArtGrabberBatch;
 import mobi.synotor.api.utils.artgrabber.AlbumArtMetadata;
 import mobi.synotor.api.utils.artgrabber.ArtGrabberUtils;
@@ -63,6 +70,30 @@ public class MetadataServicesTest {
         assertEquals("http://www.coverartarchive.org/image/r-post-large.jpg", post.getUrl());
         assertNull(ArtGrabberUtils.getAlbumArt("Nobody Recorded This"));
         assertNull(ArtGrabberUtils.getAlbumArt("Nobody Recorded This", "Nobody"));
+    }
+
+    @Test
+    public void lookupsReleaseTheirConnections() throws Exception {
+        ConnectionPool pool = ConnectionPool.getDefault();
+        // the archive has no image for Help!: a 404 with a body
+        assertNull(ArtGrabberUtils.getCoverArt("r-help"));
+        assertEquals(pool.getConnectionCount(), pool.getIdleConnectionCount());
+        // the Amazon check lets go of its socket
+        try (ServerSocket server = new ServerSocket(0)) {
+            FutureTask<Boolean> closed = new FutureTask<>(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\n"
+                            + "Content-Length: 2\r\n\r\n\u00ff\u00d8").getBytes(StandardCharsets.ISO_8859_1));
+                    socket.setSoTimeout(2000);
+                    InputStream in = socket.getInputStream();
+                    while (in.read() != -1) { }
+                    return true;
+                }
+            });
+            new Thread(closed).start();
+            assertTrue(NetworkUtils.hasAmazonImage("http://localhost:" + server.getLocalPort() + "/B1.jpg"));
+            assertTrue(closed.get());
+        }
     }
 
     @Test

@@ -8,8 +8,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
@@ -92,8 +92,9 @@ public final class NetworkUtils {
             long t2 = System.currentTimeMillis() - t1;
 
             // Returns the response only for a success status; any other status, or an IOException,
-            // yields null.
+            // yields null. An unsuccessful response's body is closed, which frees its connection.
             if (!response.isSuccessful()) {
+                response.body().close();
             } else {
                 return response;
             }
@@ -105,15 +106,16 @@ public final class NetworkUtils {
     }
 
     /**
-     * Opens a blocking connection. Returns true only when the content type is exactly
-     * "image/jpeg", so "image/jpeg; charset=..." returns false.
+     * Opens a blocking connection, and closes it once the content type is read. Returns true only
+     * when the content type is exactly "image/jpeg", so "image/jpeg; charset=..." returns false.
      */
     public static boolean hasAmazonImage(String Url){
         try {
             final URL url = new URL(Url);
-            final URLConnection conn = url.openConnection();
+            final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             String str = conn.getContentType();
+            conn.disconnect();
            if("image/jpeg".equals(str)){
                return true;
            }

@@ -79,26 +79,26 @@ public class Album {
 
     /**
      * Index 2 is the "large" entry in the sample's image order (small, medium, large, extralarge),
-     * so this relies on the service keeping that order. A missing image list or a null entry
-     * returns null.
+     * so this relies on the service keeping that order. A missing image list, fewer than three
+     * entries or a null entry returns null.
      */
     public String getImageThumbnailUrl() {
         String imgUrl = null;
         try {
             imgUrl = images.get(2).imageUrl;
-        } catch (NullPointerException e) {}
+        } catch (NullPointerException | IndexOutOfBoundsException e) {}
         return imgUrl;
     }
 
     /**
-     * Index 3 is the "extralarge" entry (300x300 in the sample). A missing list or a null entry
-     * returns null.
+     * Index 3 is the "extralarge" entry (300x300 in the sample). A missing list, fewer than four
+     * entries or a null entry returns null.
      */
     public String getImageUrl() {
         String imgUrl = null;
         try {
             imgUrl = images.get(3).imageUrl;
-        } catch (NullPointerException e) {}
+        } catch (NullPointerException | IndexOutOfBoundsException e) {}
         return imgUrl;
     }
 

@@ -1,5 +1,6 @@
 package mobi.synotor.api.musicbrainz.io;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonSyntaxException;
@@ -63,7 +64,7 @@ public class MusicBrainzArtistAlbumsSearchRequest extends BaseRequest<List<Music
 
     @Override
     protected List<MusicBrainzRelease> parseResponse(String response) throws JsonSyntaxException, JSONException, VolleyError {
-        response.replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
+        response = response.replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
         // HyphenStyle maps hyphenated XML names such as release-list to camel-case Java names.
         Style style = new HyphenStyle();
         Format format = new Format(style);
@@ -79,9 +80,9 @@ public class MusicBrainzArtistAlbumsSearchRequest extends BaseRequest<List<Music
             if ( cool == null ) cool = new ArrayList<>();
         } catch (Exception e) {
             e.printStackTrace();
-            // Any parse failure also yields an empty list, so callers cannot tell an error from an
-            // artist with no releases.
-            cool = new ArrayList<>();
+            // A parse failure goes to the error listener, so it is told apart from an artist with no
+            // releases.
+            throw new ParseError(e);
         }
         return cool;
     }

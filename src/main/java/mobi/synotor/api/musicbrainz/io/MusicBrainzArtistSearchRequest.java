@@ -1,5 +1,6 @@
 package mobi.synotor.api.musicbrainz.io;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonSyntaxException;
@@ -24,7 +25,7 @@ import org.simpleframework.xml.stream.Style;
 public class MusicBrainzArtistSearchRequest extends BaseRequest<List<MusicBrainzArtist>> {
 
     /**
-     * Builds a v2 artist search. Limit and page are optional and are sent only when set.
+     * Builds a v2 artist search. Limit, page and score are optional and are sent only when set.
      */
     public static class Builder {
         private final String mQuery;
@@ -71,6 +72,10 @@ public class MusicBrainzArtistSearchRequest extends BaseRequest<List<MusicBrainz
                 settings.setGetParam("page", page);
             }
 
+            if (score != null) {
+                settings.setGetParam("score", score);
+            }
+
             MusicBrainzArtistSearchRequest req = new MusicBrainzArtistSearchRequest(settings, listener,
                     errorListener);
             return req;
@@ -91,7 +96,7 @@ public class MusicBrainzArtistSearchRequest extends BaseRequest<List<MusicBrainz
 
     @Override
     protected List<MusicBrainzArtist> parseResponse(String response) throws JsonSyntaxException, JSONException, VolleyError {
-        response.replace("<?xml version=\"1.0\" standalone=\"yes\"?>", "");
+        response = response.replace("<?xml version=\"1.0\" standalone=\"yes\"?>", "");
         // HyphenStyle maps hyphenated XML names to camel-case Java names.
         Style style = new HyphenStyle();
         Format format = new Format(style);
@@ -108,9 +113,8 @@ public class MusicBrainzArtistSearchRequest extends BaseRequest<List<MusicBrainz
             if ( cool == null || cool.isEmpty() ) cool = new ArrayList<>();
         } catch (Exception e) {
             e.printStackTrace();
-            // Any parse failure, including an unexpected root element, returns an empty list
-            // instead of an error.
-            cool = new ArrayList<>();
+            // Any parse failure, including an unexpected root element, goes to the error listener.
+            throw new ParseError(e);
         }
         return cool;
     }

@@ -1,5 +1,6 @@
 package mobi.synotor.api.musicbrainz.io;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonSyntaxException;
@@ -61,7 +62,7 @@ public class MusicBrainzReleaseSearchRequest extends BaseRequest<List<MusicBrain
 
     @Override
     protected List<MusicBrainzRelease> parseResponse(String response) throws JsonSyntaxException, JSONException, VolleyError {
-        response.replace("<?xml version=\"1.0\" standalone=\"yes\"?>", "");
+        response = response.replace("<?xml version=\"1.0\" standalone=\"yes\"?>", "");
         // HyphenStyle maps hyphenated XML names to camel-case Java names.
         Style style = new HyphenStyle();
         Format format = new Format(style);
@@ -74,8 +75,8 @@ public class MusicBrainzReleaseSearchRequest extends BaseRequest<List<MusicBrain
             cool = dat.getList();
         } catch (Exception e) {
             e.printStackTrace();
-            // A parse failure also returns null, so callers must null-check before iterating.
-            cool = null;
+            // A parse failure goes to the error listener.
+            throw new ParseError(e);
         }
         return cool;
     }

@@ -127,9 +127,9 @@ public class ArtGrabberUtils {
   }
 
   /**
-   * Reads only the image header via inJustDecodeBounds, so no bitmap is allocated. Any exception,
-   * including a null response, gives null. If the bytes don't decode, BitmapFactory reports -1 for
-   * both sides.
+   * Reads only the image header via inJustDecodeBounds, so no bitmap is allocated, then closes the
+   * response body. Any exception, including a null response, gives null. If the bytes don't
+   * decode, BitmapFactory reports -1 for both sides.
    */
   public static Dimensions getDimensions(String src) {
     Dimensions dimensions;
@@ -138,6 +138,7 @@ public class ArtGrabberUtils {
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = true;
       BitmapFactory.decodeStream(response.body().byteStream(), null, options);
+      response.body().close();
       dimensions = new Dimensions();
       dimensions.height = options.outHeight;
       dimensions.width = options.outWidth;
