@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -426,9 +427,10 @@ public class AudioTagEditorActivity extends ActionBarActivity {
                 AudioFileIO.write(f);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.tag_save_failed, Toast.LENGTH_SHORT).show();
+                return;
             }
-            // Runs even when the write threw, asking the media scanner to re-index the file either
-            // way.
+            // Runs only after the write, asking the media scanner to re-index the file.
             addInfo();
         }
     }

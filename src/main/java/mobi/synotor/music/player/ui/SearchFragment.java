@@ -87,8 +87,8 @@ public class SearchFragment extends MusicFragment implements
 		mSearchText.setOnEditorActionListener(searchTextListener);
 		mSearchText.addTextChangedListener(searchTextWatcher);
 
-		// A search intent or a media search intent fills the box with its query. Any other launch
-		// opens the keyboard with an empty query.
+		// A search intent or a media search intent fills the box with its query, if it has one. Any
+		// other launch opens the keyboard with an empty query.
 		Intent queryIntent = getActivity().getIntent();
 		final String queryAction = queryIntent.getAction();
 		String initialQueryText = "";
@@ -98,6 +98,9 @@ public class SearchFragment extends MusicFragment implements
 		if (Intent.ACTION_SEARCH.equals(queryAction)
 				|| MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(queryAction)) {
 			initialQueryText = queryIntent.getStringExtra(SearchManager.QUERY);
+			if (initialQueryText == null) {
+				initialQueryText = "";
+			}
 			mSearchText.setText(initialQueryText);
 			mSearchText.setSelection(initialQueryText.length());
 			Toast.makeText(getActivity(), initialQueryText, Toast.LENGTH_SHORT)
@@ -224,8 +227,8 @@ public class SearchFragment extends MusicFragment implements
 					item.type = Item.SONG;
 					items.add(item);
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return items;
 	}
@@ -256,8 +259,8 @@ public class SearchFragment extends MusicFragment implements
 					items.add(item);
 				} while (cursor.moveToNext());
 
-				cursor.close();
 			}
+			cursor.close();
 
 		}
 		return items;
@@ -285,8 +288,8 @@ public class SearchFragment extends MusicFragment implements
 					items.add(item);
 				} while (cursor.moveToNext());
 
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return items;
 	}

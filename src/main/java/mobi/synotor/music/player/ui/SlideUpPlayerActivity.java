@@ -252,9 +252,7 @@ public abstract class SlideUpPlayerActivity extends ActionBarActivity implements
 
     @Override
     public void onDestroy() {
-        if (mPlayerService != null) {
-            unbindService(mPlayerServiceConnection);
-        }
+        unbindService(mPlayerServiceConnection);
 
         unregisterReceiver(mScanListener);
 

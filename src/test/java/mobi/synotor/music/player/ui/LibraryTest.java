@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import mobi.synotor.music.player.R;
+import mobi.synotor.stubs.MediaLibraryProvider;
 import mobi.synotor.stubs.Phone;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -32,6 +33,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -131,6 +133,35 @@ public class LibraryTest {
         assertEquals("tide", text(activity, R.id.search_text));
         assertEquals(Arrays.asList("Albums", "Morning Tide", "Songs", "Low Tide"),
                 rows((ListView) activity.findViewById(android.R.id.list)));
+        // a search without a query opens on the whole library
+        Activity bare = Phone.start(new Intent(Intent.ACTION_SEARCH)
+                .setClass(RuntimeEnvironment.getApplication(), SearchActivity.class)).get();
+        assertEquals("", text(bare, R.id.search_text));
+        assertEquals(16, rows((ListView) bare.findViewById(android.R.id.list)).size());
+    }
+
+    /** The media library, keeping the cursors it hands out. */
+    public static class WatchedLibrary extends MediaLibraryProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void searchWithoutMatchesClosesItsCursors() throws Exception {
+        Robolectric.setupContentProvider(WatchedLibrary.class, "media");
+        SearchActivity activity = launch();
+        WatchedLibrary.cursors.clear();
+        ((EditText) activity.findViewById(R.id.search_text)).setText("zzz");
+        assertEquals(3, WatchedLibrary.cursors.size());
+        for (Cursor cursor : WatchedLibrary.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTest {
@@ -81,6 +82,13 @@ public class TagEditorTest {
                 new String[]{"title"}, "_data=?", new String[]{file.getAbsolutePath()}, null);
         assertTrue(c.moveToFirst());
         assertEquals("Morning Light (Remix)", c.getString(0));
+
+        // the file is gone: the save says it failed and asks for no scan
+        assertTrue(file.delete());
+        int broadcasts = sent.size();
+        menu(activity).performIdentifierAction(0, 0);
+        assertEquals(activity.getString(R.string.tag_save_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(broadcasts, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 
     @Test
