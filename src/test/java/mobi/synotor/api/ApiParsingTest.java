@@ -154,16 +154,17 @@ public class ApiParsingTest {
         Gson gson = new Gson();
         String image = "\"image\":[{\"#text\":\"s\",\"size\":\"small\"},{\"#text\":\"m\",\"size\":\"medium\"},"
                 + "{\"#text\":\"l\",\"size\":\"large\"},{\"#text\":\"xl\",\"size\":\"extralarge\"}]";
+        // two images: neither a large nor an extralarge one
+        String twoImages = "\"image\":[{\"#text\":\"s\",\"size\":\"small\"},{\"#text\":\"m\",\"size\":\"medium\"}]";
         String results = "{\"results\":{\"opensearch:Query\":{\"#text\":\"\",\"role\":\"request\"},"
                 + "\"opensearch:totalResults\":\"1\",\"albummatches\":{\"album\":[{\"name\":\"For Emma\","
                 + "\"artist\":\"Bon Iver\"," + image + "},{\"name\":\"Blood Bank\",\"artist\":\"Bon Iver\"},"
-                + "{\"name\":\"Skinny Love\",\"image\":[{\"#text\":\"s\",\"size\":\"small\"},{\"#text\":\"m\",\"size\":\"medium\"}]}]}}}";
+                + "{\"name\":\"Skinny Love\"," + twoImages + "}]}}}";
         List<Album> albums = gson.fromJson(results, Albums.class).getAlbums();
         assertEquals("For Emma", albums.get(0).getName());
         assertEquals("l", albums.get(0).getImageThumbnailUrl());
         assertEquals("xl", albums.get(0).getImageUrl());
         assertNull(albums.get(1).getImageUrl());
-        // two images: neither a large nor an extralarge one
         assertNull(albums.get(2).getImageThumbnailUrl());
         assertNull(albums.get(2).getImageUrl());
 
@@ -186,10 +187,13 @@ public class ApiParsingTest {
         assertNull(matches.get(1).getImageUrl());
 
         String top = "{\"topalbums\":{\"album\":[{\"name\":\"Grim\",\"playcount\":\"208924156\",\"artist\":"
-                + "{\"name\":\"Motorhead\"}," + image + ",\"@attr\":{\"rank\":\"1\"}}],\"@attr\":{\"page\":\"1\"}}}";
-        TopAlbum grim = gson.fromJson(top, TopAlbums.class).getAlbums().get(0);
-        assertEquals("Motorhead", grim.getArtist());
-        assertEquals("xl", grim.getImageUrl());
+                + "{\"name\":\"Motorhead\"}," + image + ",\"@attr\":{\"rank\":\"1\"}},{\"name\":\"Ace\"," + twoImages
+                + "}],\"@attr\":{\"page\":\"1\"}}}";
+        List<TopAlbum> topAlbums = gson.fromJson(top, TopAlbums.class).getAlbums();
+        assertEquals("Motorhead", topAlbums.get(0).getArtist());
+        assertEquals("xl", topAlbums.get(0).getImageUrl());
+        assertNull(topAlbums.get(1).getImageThumbnailUrl());
+        assertNull(topAlbums.get(1).getImageUrl());
     }
 
     @Test

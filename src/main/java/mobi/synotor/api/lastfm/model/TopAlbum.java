@@ -91,26 +91,26 @@ public class TopAlbum {
     }
 
     /**
-     * Index 2 is the "large" entry in the sample's order. A missing image list or a null entry
-     * returns null.
+     * Index 2 is the "large" entry in the sample's order. A missing image list, fewer than three
+     * entries or a null entry returns null.
      */
     public String getImageThumbnailUrl() {
         String imgUrl = null;
         try {
             imgUrl = images[2].imageUrl;
-        } catch (NullPointerException e) {}
+        } catch (NullPointerException | IndexOutOfBoundsException e) {}
         return imgUrl;
     }
 
     /**
-     * Index 3 is the "extralarge" entry (300x300 in the sample). A missing list or a null entry
-     * returns null.
+     * Index 3 is the "extralarge" entry (300x300 in the sample). A missing list, fewer than four
+     * entries or a null entry returns null.
      */
     public String getImageUrl() {
         String imgUrl = null;
         try {
             imgUrl = images[3].imageUrl;
-        } catch (NullPointerException e) {}
+        } catch (NullPointerException | IndexOutOfBoundsException e) {}
         return imgUrl;
     }
 
