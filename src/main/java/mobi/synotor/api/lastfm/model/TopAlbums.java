@@ -74,18 +74,17 @@ public class TopAlbums {
     }
 
     /**
-     * Despite its name, this holds the whole "topalbums" object: the albums plus the paging
-     * attributes.
+     * The whole "topalbums" object: the albums plus the paging attributes.
      */
     @SerializedName("topalbums")
-    private Wrapper images;
+    private Wrapper topAlbums;
 
     /**
      * Throws NullPointerException when topalbums or its album array is missing. Otherwise it
      * returns a new ArrayList, independent of the parsed array.
      */
     public List<TopAlbum> getAlbums() {
-        TopAlbum[] albumArray = images.albums;
+        TopAlbum[] albumArray = topAlbums.albums;
         return new ArrayList<TopAlbum>(Arrays.asList(albumArray));
     }
 }

@@ -58,7 +58,6 @@ public class AmazonCoverArtRequest extends BaseRequest<AmazonResponse> {
     protected AmazonResponse parseResponse(String s) throws JsonSyntaxException, JSONException, VolleyError {
         AmazonResponse response = new AmazonResponse();
         response.release(release);
-        getBodyContentType();
         response.url(AmazonUtils.getImageURL(release.getASIN()));
         return response;
     }

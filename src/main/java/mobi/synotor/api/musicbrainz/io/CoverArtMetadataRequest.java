@@ -17,7 +17,7 @@ import org.json.JSONException;
  */
 public class CoverArtMetadataRequest extends BaseRequest<CoverArtMetadataResult> {
 
-    private static final String TAG = MusicBrainzArtistSearchRequest.class.getSimpleName();
+    private static final String TAG = CoverArtMetadataRequest.class.getSimpleName();
 
     /**
      * Captures the release and its MBID. The request URL is the Cover Art Archive path for that
@@ -56,8 +56,7 @@ public class CoverArtMetadataRequest extends BaseRequest<CoverArtMetadataResult>
      */
     @Override
     protected CoverArtMetadataResult parseResponse(String response) throws JsonSyntaxException, JSONException, VolleyError {
-        GsonBuilder gsb = new GsonBuilder();
-        Gson gson = gsb.create();
+        Gson gson = new GsonBuilder().create();
         CoverArtMetadataResult result = gson.fromJson(response, CoverArtMetadataResult.class);
         result.musicBrainzRelease(release);
         return result;

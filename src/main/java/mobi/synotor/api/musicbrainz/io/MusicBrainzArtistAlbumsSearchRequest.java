@@ -44,9 +44,8 @@ public class MusicBrainzArtistAlbumsSearchRequest extends BaseRequest<List<Music
             settings.setGetParam("type", "xml");
             settings.setGetParam("inc", "sa-Official");
 
-            MusicBrainzArtistAlbumsSearchRequest req = new MusicBrainzArtistAlbumsSearchRequest(settings, listener,
+            return new MusicBrainzArtistAlbumsSearchRequest(settings, listener,
                     errorListener);
-            return req;
         }
 
 
@@ -69,22 +68,22 @@ public class MusicBrainzArtistAlbumsSearchRequest extends BaseRequest<List<Music
         Style style = new HyphenStyle();
         Format format = new Format(style);
         Serializer serial = new Persister(format);
-        List<MusicBrainzRelease> cool = null;
+        List<MusicBrainzRelease> releases = null;
         try {
             // The false argument makes the read non-strict, so elements and attributes the model
             // does not declare are ignored.
-            MusicBrainzArtistAlbumsSearchResult dat = serial.read(MusicBrainzArtistAlbumsSearchResult.class,
+            MusicBrainzArtistAlbumsSearchResult result = serial.read(MusicBrainzArtistAlbumsSearchResult.class,
                     response, false);
-            cool = dat.getList();
+            releases = result.getList();
             // Never returns null. A missing list becomes an empty one.
-            if ( cool == null ) cool = new ArrayList<>();
+            if ( releases == null ) releases = new ArrayList<>();
         } catch (Exception e) {
             e.printStackTrace();
             // A parse failure goes to the error listener, so it is told apart from an artist with no
             // releases.
             throw new ParseError(e);
         }
-        return cool;
+        return releases;
     }
 
 

@@ -76,9 +76,8 @@ public class MusicBrainzArtistSearchRequest extends BaseRequest<List<MusicBrainz
                 settings.setGetParam("score", score);
             }
 
-            MusicBrainzArtistSearchRequest req = new MusicBrainzArtistSearchRequest(settings, listener,
+            return new MusicBrainzArtistSearchRequest(settings, listener,
                     errorListener);
-            return req;
         }
 
 
@@ -101,22 +100,22 @@ public class MusicBrainzArtistSearchRequest extends BaseRequest<List<MusicBrainz
         Style style = new HyphenStyle();
         Format format = new Format(style);
         Serializer serial = new Persister(format);
-        List<MusicBrainzArtist> cool = null;
+        List<MusicBrainzArtist> artists = null;
         try {
             // The false argument makes the read non-strict, so elements the model does not declare
             // are ignored.
-            MusicBrainzArtistSearchResult dat = serial.read(MusicBrainzArtistSearchResult.class,
+            MusicBrainzArtistSearchResult result = serial.read(MusicBrainzArtistSearchResult.class,
                     response, false);
-            cool = dat.getList();
+            artists = result.getList();
             // The result is never null, and callers always get a new, mutable list when nothing
             // matched.
-            if ( cool == null || cool.isEmpty() ) cool = new ArrayList<>();
+            if ( artists == null || artists.isEmpty() ) artists = new ArrayList<>();
         } catch (Exception e) {
             e.printStackTrace();
             // Any parse failure, including an unexpected root element, goes to the error listener.
             throw new ParseError(e);
         }
-        return cool;
+        return artists;
     }
 
 

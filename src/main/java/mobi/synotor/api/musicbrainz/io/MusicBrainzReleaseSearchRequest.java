@@ -42,9 +42,8 @@ public class MusicBrainzReleaseSearchRequest extends BaseRequest<List<MusicBrain
             // Selects the XML response that parseResponse reads with Simple XML.
             settings.setGetParam("type", "xml");
             settings.setGetParam("title", album);
-            MusicBrainzReleaseSearchRequest req = new MusicBrainzReleaseSearchRequest(settings, listener,
+            return new MusicBrainzReleaseSearchRequest(settings, listener,
                     errorListener);
-            return req;
         }
 
 
@@ -67,18 +66,18 @@ public class MusicBrainzReleaseSearchRequest extends BaseRequest<List<MusicBrain
         Style style = new HyphenStyle();
         Format format = new Format(style);
         Serializer serial = new Persister(format);
-        List<MusicBrainzRelease> cool = null;
+        List<MusicBrainzRelease> releases = null;
         try {
-            MusicBrainzReleaseSearchResult dat = serial.read(MusicBrainzReleaseSearchResult.class,
+            MusicBrainzReleaseSearchResult result = serial.read(MusicBrainzReleaseSearchResult.class,
                     response, false);
             // Unlike the artist searches, a missing list is passed through as null.
-            cool = dat.getList();
+            releases = result.getList();
         } catch (Exception e) {
             e.printStackTrace();
             // A parse failure goes to the error listener.
             throw new ParseError(e);
         }
-        return cool;
+        return releases;
     }
 
 
