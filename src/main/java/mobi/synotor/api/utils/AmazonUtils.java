@@ -51,8 +51,7 @@ public class AmazonUtils {
      * This is an instance method, unlike the static helpers, so it needs an AmazonUtils object.
      */
     public Uri getMarketURI(Context context) {
-        Uri marketUri = Uri.parse(marketLink + context.getPackageName().toString());
-        return marketUri;
+        return Uri.parse(marketLink + context.getPackageName());
     }
 
 }

@@ -83,13 +83,10 @@ public final class NetworkUtils {
         }
         try {
 
-            long t1 = System.currentTimeMillis();
-
-            com.squareup.okhttp.Request request = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .build();
             Response response = client.newCall(request).execute();
-            long t2 = System.currentTimeMillis() - t1;
 
             // Returns the response only for a success status; any other status, or an IOException,
             // yields null. An unsuccessful response's body is closed, which frees its connection.
@@ -109,14 +106,14 @@ public final class NetworkUtils {
      * Opens a blocking connection, and closes it once the content type is read. Returns true only
      * when the content type is exactly "image/jpeg", so "image/jpeg; charset=..." returns false.
      */
-    public static boolean hasAmazonImage(String Url){
+    public static boolean hasAmazonImage(String imageUrl){
         try {
-            final URL url = new URL(Url);
+            final URL url = new URL(imageUrl);
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
-            String str = conn.getContentType();
+            String contentType = conn.getContentType();
             conn.disconnect();
-           if("image/jpeg".equals(str)){
+           if("image/jpeg".equals(contentType)){
                return true;
            }
         } catch (IOException e) {

@@ -67,13 +67,13 @@ public class RealtimeConfigurationHelper implements
 			try {
 				int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 
-				boolean fUpdate = response.isForceUpdate();
-				boolean code = contains(versionCode,
+				boolean forceUpdate = response.isForceUpdate();
+				boolean versionListed = contains(versionCode,
 						response.getVersionCodes());
 
 				// An update is forced only when the flag is set and the installed versionCode is
 				// not in the list. With the default empty list, the flag alone forces it.
-				if(fUpdate && !code) {
+				if(forceUpdate && !versionListed) {
 					ConfigurationListener listener = mListener.get();
 					if (listener != null) {
 						listener.onForceUpdate(response.getUpdateUrl());

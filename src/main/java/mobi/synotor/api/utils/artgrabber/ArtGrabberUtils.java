@@ -106,9 +106,8 @@ public class ArtGrabberUtils {
       if (url != null && !url.isEmpty()) {
         Dimensions dimensions = getDimensions(url);
         if (dimensions != null && bestAlbumArtMetadata != null) {
-          int tempHeight = bestAlbumArtMetadata.getHeight();
-          int tempWidth = bestAlbumArtMetadata.getWidth();
-          if (tempHeight < dimensions.height || tempWidth < dimensions.width) {
+          if (bestAlbumArtMetadata.getHeight() < dimensions.height
+              || bestAlbumArtMetadata.getWidth() < dimensions.width) {
             // The chosen entry from albumArtMetadatas is changed in place, not copied.
             bestAlbumArtMetadata = artwork;
             bestAlbumArtMetadata.setHeight(dimensions.height);
@@ -245,10 +244,10 @@ public class ArtGrabberUtils {
       Style style = new HyphenStyle();
       Format format = new Format(style);
       Serializer serializer = new Persister(format);
-      Class<MusicBrainzReleaseSearchResult> resultClass = MusicBrainzReleaseSearchResult.class;
       response = response.replace("<?xml version=\"1.0\" encoding=\"UTF-8=\"UTF-8\"?>", "");
       try {
-        MusicBrainzReleaseSearchResult data = serializer.read(resultClass, response, false);
+        MusicBrainzReleaseSearchResult data = serializer.read(MusicBrainzReleaseSearchResult.class,
+            response, false);
         list = data.getList();
       } catch (Exception e) {
         e.printStackTrace();
@@ -294,9 +293,9 @@ public class ArtGrabberUtils {
       Style style = new HyphenStyle();
       Format format = new Format(style);
       Serializer serializer = new Persister(format);
-      Class<MusicBrainzArtistAlbumsSearchResult> resultClass = MusicBrainzArtistAlbumsSearchResult.class;
       try {
-        MusicBrainzArtistAlbumsSearchResult data = serializer.read(resultClass, response, false);
+        MusicBrainzArtistAlbumsSearchResult data = serializer.read(
+            MusicBrainzArtistAlbumsSearchResult.class, response, false);
         list = data.getList();
       } catch (Exception e) {
         e.printStackTrace();
@@ -325,14 +324,14 @@ public class ArtGrabberUtils {
       Style style = new HyphenStyle();
       Format format = new Format(style);
       Serializer serializer = new Persister(format);
-      Class<MusicBrainzArtistSearchResult> resultClass = MusicBrainzArtistSearchResult.class;
       response = response.replace("<?xml version=\"1.0\" standalone=\"yes\"?>", "");
       try {
-        MusicBrainzArtistSearchResult data = serializer.read(resultClass, response, false);
-        List<MusicBrainzArtist> list1 = data.getList();
-        if (list1 != null && !list1.isEmpty()) {
+        MusicBrainzArtistSearchResult data = serializer.read(MusicBrainzArtistSearchResult.class,
+            response, false);
+        List<MusicBrainzArtist> artists = data.getList();
+        if (artists != null && !artists.isEmpty()) {
           list = new ArrayList<>();
-          for(MusicBrainzArtist musicBrainzArtist : list1) {
+          for(MusicBrainzArtist musicBrainzArtist : artists) {
             int score = Integer.parseInt(musicBrainzArtist.score());
             String id = musicBrainzArtist.mbid();
             if(score >= 90 && id != null) {
