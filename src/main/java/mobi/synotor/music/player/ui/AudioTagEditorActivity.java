@@ -242,69 +242,37 @@ public class AudioTagEditorActivity extends ActionBarActivity {
      */
     private void setEditable(boolean editable) {
         if (isMP3) {
-            TextView textview = (TextView) mUpperView.findViewById(R.id.edit_title);
-            textview.setVisibility(View.VISIBLE);
-            TextView textview1 = (TextView) mUpperView.findViewById(R.id.edit_artist);
-            textview1.setVisibility(View.VISIBLE);
-            TextView textview2 = (TextView) mUpperView.findViewById(R.id.edit_album);
-            textview2.setVisibility(View.VISIBLE);
-            TextView textview3 = (TextView) mUpperView.findViewById(R.id.edit_genre);
-            textview3.setVisibility(View.VISIBLE);
-            TextView textview4 = (TextView) mUpperView.findViewById(R.id.edit_year_detail);
-            textview4.setVisibility(View.VISIBLE);
-            TextView textview5 = (TextView) mUpperView.findViewById(R.id.edit_comment_detail);
-            textview5.setVisibility(View.VISIBLE);
-            LinearLayout trackLayout = (LinearLayout) mUpperView
-                    .findViewById(R.id.edit_track_detail);
-            trackLayout.setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_title).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_artist).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_album).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_genre).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_year_detail).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_comment_detail).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_track_detail).setVisibility(View.VISIBLE);
 
-            TextView textview6 = (TextView) mUpperView.findViewById(R.id.title_text);
-            textview6.setVisibility(View.GONE);
-            TextView textview7 = (TextView) mUpperView.findViewById(R.id.artist);
-            textview7.setVisibility(View.GONE);
-            TextView textview8 = (TextView) mUpperView.findViewById(R.id.album);
-            textview8.setVisibility(View.GONE);
-            TextView textview9 = (TextView) mUpperView.findViewById(R.id.genre);
-            textview9.setVisibility(View.GONE);
-            TextView textview10 = (TextView) mUpperView.findViewById(R.id.year_detail);
-            textview10.setVisibility(View.GONE);
-            TextView textview11 = (TextView) mUpperView.findViewById(R.id.comment_detail);
-            textview11.setVisibility(View.GONE);
-            LinearLayout trackLayout1 = (LinearLayout) mUpperView
-                    .findViewById(R.id.track_detail);
-            trackLayout1.setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.title_text).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.artist).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.album).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.genre).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.year_detail).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.comment_detail).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.track_detail).setVisibility(View.GONE);
         } else {
-            TextView textview = (TextView) mUpperView.findViewById(R.id.edit_title);
-            textview.setVisibility(View.GONE);
-            TextView textview1 = (TextView) mUpperView.findViewById(R.id.edit_artist);
-            textview1.setVisibility(View.GONE);
-            TextView textview2 = (TextView) mUpperView.findViewById(R.id.edit_album);
-            textview2.setVisibility(View.GONE);
-            TextView textview3 = (TextView) mUpperView.findViewById(R.id.edit_genre);
-            textview3.setVisibility(View.GONE);
-            TextView textview4 = (TextView) mUpperView.findViewById(R.id.edit_year_detail);
-            textview4.setVisibility(View.GONE);
-            TextView textview5 = (TextView) mUpperView.findViewById(R.id.edit_comment_detail);
-            textview5.setVisibility(View.GONE);
-            LinearLayout trackLayout = (LinearLayout) mUpperView
-                    .findViewById(R.id.edit_track_detail);
-            trackLayout.setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_title).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_artist).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_album).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_genre).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_year_detail).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_comment_detail).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_track_detail).setVisibility(View.GONE);
 
-            TextView textview6 = (TextView) mUpperView.findViewById(R.id.title_text);
-            textview6.setVisibility(View.VISIBLE);
-            TextView textview7 = (TextView) mUpperView.findViewById(R.id.artist);
-            textview7.setVisibility(View.VISIBLE);
-            TextView textview8 = (TextView) mUpperView.findViewById(R.id.album);
-            textview8.setVisibility(View.VISIBLE);
-            TextView textview9 = (TextView) mUpperView.findViewById(R.id.genre);
-            textview9.setVisibility(View.VISIBLE);
-            TextView textview10 = (TextView) mUpperView.findViewById(R.id.year_detail);
-            textview10.setVisibility(View.VISIBLE);
-            TextView textview11 = (TextView) mUpperView.findViewById(R.id.comment_detail);
-            textview11.setVisibility(View.VISIBLE);
-            LinearLayout trackLayout1 = (LinearLayout) mUpperView
-                    .findViewById(R.id.track_detail);
-            trackLayout1.setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.title_text).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.artist).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.album).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.genre).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.year_detail).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.comment_detail).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.track_detail).setVisibility(View.VISIBLE);
         }
     }
 
@@ -373,8 +341,6 @@ public class AudioTagEditorActivity extends ActionBarActivity {
                 mSampleRate = header.getSampleRate();
                 mTrackLength = MusicUtils.makeTimeString(this, header.getTrackLength());
                 mIsVariableBitRate = header.isVariableBitRate();
-                mTrack = tag.getFirst(FieldKey.TRACK);
-                mTotalTracks = tag.getFirst(FieldKey.TRACK_TOTAL);
 
                 // This check is case-sensitive and decides whether editing is offered.
                 isMP3 = mEncodingType.equals("mp3");
@@ -421,9 +387,6 @@ public class AudioTagEditorActivity extends ActionBarActivity {
                 saveHelper(tag, FieldKey.COMMENT, mComment);
                 saveHelper(tag, FieldKey.TRACK, mTrack);
                 saveHelper(tag, FieldKey.TRACK_TOTAL, mTotalTracks);
-
-                saveHelper(tag, FieldKey.TRACK, mTrack);
-                saveHelper(tag, FieldKey.TRACK_TOTAL, mTotalTracks);
                 AudioFileIO.write(f);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -460,8 +423,8 @@ public class AudioTagEditorActivity extends ActionBarActivity {
     /**
      * Null and empty both clear the view, so no stale text survives a refresh.
      */
-    private void stringHelper(String str, View v, int Id) {
-        TextView textview = (TextView) v.findViewById(Id);
+    private void stringHelper(String str, View v, int id) {
+        TextView textview = (TextView) v.findViewById(id);
         if (str != null && !str.equals("")) {
             textview.setText(str);
         } else {
