@@ -34,11 +34,8 @@ public class EqualizerActivity extends ActionBarActivity implements AudioSession
 
 		// Effect preferences for this session are set up before the fragment is attached.
 		ControlPanelEffect.initEffectsPreferences(this, this.getPackageName(), mAudioSession);
-		FragmentManager fm;
-		FragmentTransaction ft;
-		mEqFragment = new EqualizerFragment();
-		fm = getSupportFragmentManager();
-		ft = fm.beginTransaction();
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		// After recreation, the fragment manager still holds the tagged fragment, so it is reused
 		// instead of adding a second one.
 		mEqFragment = (EqualizerFragment) fm.findFragmentByTag("Eq");
@@ -65,8 +62,7 @@ public class EqualizerActivity extends ActionBarActivity implements AudioSession
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item;
-		item = menu.findItem(R.id.menu_settings);
+		MenuItem item = menu.findItem(R.id.menu_settings);
 		setMenuIcon(item);
 		// Clears the fragment overlay each time the menu is prepared.
 		mEqFragment.setOverlay(false);
@@ -89,7 +85,7 @@ public class EqualizerActivity extends ActionBarActivity implements AudioSession
 				// Mirrors the new global switch state into the app settings under "eq_settings".
 				mEditor.putBoolean("eq_settings", !enabled);
 				mEditor.commit();
-				Log.i("", "EQ_SETTINGS = " + (enabled ? false : true));
+				Log.i("", "EQ_SETTINGS = " + !enabled);
 				mEqFragment.setOverlay(true);
 				setMenuIcon(item);
 		}

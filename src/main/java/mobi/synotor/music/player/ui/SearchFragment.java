@@ -43,7 +43,7 @@ import mobi.synotor.music.player.utils.MusicUtils;
 public class SearchFragment extends MusicFragment implements
 		AdapterView.OnItemClickListener {
 
-	public static final String TAG = "SearchActivit";
+	public static final String TAG = "SearchActivity";
 
 	private EditText mSearchText;
 	private SearchResultAdapter mResultAdapter;
@@ -133,7 +133,7 @@ public class SearchFragment extends MusicFragment implements
 	 * every where clause null, so each query returns all rows unfiltered.
 	 */
 	private void search(CharSequence key) {
-		String whereAtrist = null;
+		String whereArtist = null;
 		String whereAlbum = null;
 		String whereTrack = null;
 
@@ -143,7 +143,7 @@ public class SearchFragment extends MusicFragment implements
 		if (key.length() > 0) {
 			// escape single quotes so the text stays inside the SQL literal
 			String escapedKey = key.toString().replace("'", "''");
-			whereAtrist = MediaStore.Audio.Artists.ARTIST + " LIKE '%" + escapedKey
+			whereArtist = MediaStore.Audio.Artists.ARTIST + " LIKE '%" + escapedKey
 					+ "%'";
 			whereAlbum = MediaStore.Audio.Albums.ALBUM + " LIKE '%" + escapedKey
 					+ "%'";
@@ -151,7 +151,7 @@ public class SearchFragment extends MusicFragment implements
 		}
 		mTracks = getTrackListForString(getActivity(), whereTrack);
 		mAlbums = getAlbumListForString(getActivity(), whereAlbum);
-		mArtists = getArtistListForString(getActivity(), whereAtrist);
+		mArtists = getArtistListForString(getActivity(), whereArtist);
 
 		// Header rows use audio_id 0, so getItemId returns 0 for them.
 		if (!mArtists.isEmpty()) {
@@ -408,7 +408,7 @@ public class SearchFragment extends MusicFragment implements
 			// Artist rows hide the cover and album and song rows show it. Header rows have no
 			// cover.
 			if (item.type != Item.TITLE) {
-				if (item.type != Item.ARTIST && item.type != Item.ARTIST) {
+				if (item.type != Item.ARTIST) {
 					holder.cover.setVisibility(View.VISIBLE);
 				} else {
 					holder.cover.setVisibility(View.GONE);

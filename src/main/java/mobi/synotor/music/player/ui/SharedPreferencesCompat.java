@@ -14,8 +14,7 @@ public class SharedPreferencesCompat {
   // Find Editor.apply(), or null if not available.
   private static Method findApplyMethod() {
     try {
-        Class<SharedPreferences.Editor> cls = SharedPreferences.Editor.class;  
-      return cls.getMethod("apply");
+      return SharedPreferences.Editor.class.getMethod("apply");
     } catch (NoSuchMethodException unused) {
       // fall through
     }

@@ -225,10 +225,10 @@ public abstract class SlideUpPlayerActivity extends ActionBarActivity implements
         isStarted = true;
         mAdHelper.triggerAdRequest(this);
         IntentFilter f = new IntentFilter();
-        f.addAction("mobi.synotor.music.player.greenmobi.pixi.musicplayer.queuechanged");
-        f.addAction("mobi.synotor.music.player.greenmobi.pixi.musicplayer.playstatechanged");
-        f.addAction("mobi.synotor.music.player.greenmobi.pixi.musicplayer.metachanged");
-        registerReceiver(mStatusListener, new IntentFilter(f));
+        f.addAction(MediaPlaybackService.QUEUE_CHANGED);
+        f.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
+        f.addAction(MediaPlaybackService.META_CHANGED);
+        registerReceiver(mStatusListener, f);
 
         mRTConfigHelper.makeRequest(App.getQueue(), "YOUR_REALTIME_CONFIG_API_KEY");
         mMiniPlayerFragment.refresh();
@@ -286,11 +286,11 @@ public abstract class SlideUpPlayerActivity extends ActionBarActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        // A result code of 0 means the Play services dialog was cancelled. The activity cannot
+        // RESULT_CANCELED means the Play services dialog was cancelled. The activity cannot
         // continue without the services. This request code never reaches super.
         switch (requestCode) {
             case REQUEST_CODE_RECOVER_PLAY_SERVICES:
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     Toast.makeText(this, "Google Play Services must be installed.",
                             Toast.LENGTH_SHORT).show();
                     finish();
@@ -375,7 +375,7 @@ public abstract class SlideUpPlayerActivity extends ActionBarActivity implements
      * change also refreshes the main content.
      */
     public void refresh(String action) {
-        if (action.equals("mobi.synotor.music.player.greenmobi.pixi.musicplayer.queuechanged")) {
+        if (action.equals(MediaPlaybackService.QUEUE_CHANGED)) {
             if (mMiniPlayerFragment != null) {
                 mMiniPlayerFragment.onQueueChanged();
             }
@@ -383,14 +383,14 @@ public abstract class SlideUpPlayerActivity extends ActionBarActivity implements
                 mPlayerFragment.onQueueChanged();
             }
             initDragView();
-        } else if (action.equals("mobi.synotor.music.player.greenmobi.pixi.musicplayer.playstatechanged")) {
+        } else if (action.equals(MediaPlaybackService.PLAYSTATE_CHANGED)) {
             if (mMiniPlayerFragment != null) {
                 mMiniPlayerFragment.onPlayStateChanged();
             }
             if (mPlayerFragment != null) {
                 mPlayerFragment.onPlayStateChanged();
             }
-        } else if (action.equals("mobi.synotor.music.player.greenmobi.pixi.musicplayer.metachanged")) {
+        } else if (action.equals(MediaPlaybackService.META_CHANGED)) {
             if (mMiniPlayerFragment != null) {
                 mMiniPlayerFragment.onMetaChanged();
             }

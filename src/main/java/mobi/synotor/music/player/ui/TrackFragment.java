@@ -41,8 +41,8 @@ public class TrackFragment extends Fragment implements RefreshListener {
         // stay paired with the view lifecycle.
         mReceiver = new MyBroadcastReceiver(this);
         IntentFilter f = new IntentFilter();
-        f.addAction("mobi.synotor.music.player.greenmobi.pixi.musicplayer.metachanged");
-        getActivity().registerReceiver(mReceiver, new IntentFilter(f));
+        f.addAction(MediaPlaybackService.META_CHANGED);
+        getActivity().registerReceiver(mReceiver, f);
 
         // The last two arguments ensure LayoutParams are inflated
         // properly.

@@ -60,7 +60,7 @@ public class TrackListAdapter extends CursorAdapter {
             TextView text = (TextView) view.findViewById(R.id.line1);
             TextView subtitleText = (TextView) view.findViewById(R.id.line2);
             TextView durationText = (TextView) view.findViewById(R.id.duration);
-            ImageView mIsNowPlaying = (ImageView) view.findViewById(R.id.play_indicator);
+            ImageView playIndicator = (ImageView) view.findViewById(R.id.play_indicator);
             text.setText(title);
             subtitleText.setText(subtitle);
 
@@ -75,10 +75,10 @@ public class TrackListAdapter extends CursorAdapter {
 
             // Show the indicator on the currently playing track
             if ((id == mIdOfNowPlaying) || pos == mPositionOfNowPlaying) {
-                mIsNowPlaying.setImageResource(R.drawable.indicator_ic_mp_playing_list);
-                mIsNowPlaying.setVisibility(View.VISIBLE);
+                playIndicator.setImageResource(R.drawable.indicator_ic_mp_playing_list);
+                playIndicator.setVisibility(View.VISIBLE);
             } else {
-                mIsNowPlaying.setVisibility(View.INVISIBLE);
+                playIndicator.setVisibility(View.INVISIBLE);
             }
         }
     }
